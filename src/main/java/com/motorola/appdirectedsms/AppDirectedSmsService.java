@@ -178,7 +178,7 @@ public class AppDirectedSmsService extends Service
 			Intent myintent = new Intent(AppDirectedSmsActivity.ACTION_DISPLAY_ALERT);
 			myintent.putExtra(AppDirectedSmsActivity.KEY_MESSAGE, msgStr);
 			PendingIntent contentIntent =
-			PendingIntent.getActivity(this, 0, myintent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent.getActivity(this, 0, myintent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification n  = new Notification.Builder(this)
 			.setSmallIcon(R.drawable.icon)
