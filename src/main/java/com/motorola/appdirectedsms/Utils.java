@@ -391,7 +391,7 @@ public class Utils {
         // that byte.
         if(paramBits >= 8){
             paramBits -= 8;
-            env.bearerReply = inStream.read(6);
+            env.bearerReply = inStream.read(8) >> 2;
             decodeSuccess = true;
         }
         if(!decodeSuccess || paramBits > 0){
