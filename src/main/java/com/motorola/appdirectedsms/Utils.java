@@ -74,6 +74,9 @@ public class Utils {
                 throw new PduFormatException("wrong messageType"
                         + env.messageType);
             }
+            if (env.bearerData == null) {
+                return null;
+            }
             Log.d(TAG, "env.bearerData = '"
                     + HexDump.toHexString(env.bearerData) + "'");
             BearerData bearerData = BearerData.decode(env.bearerData);

@@ -32,6 +32,8 @@ public class UtilsTest {
                 Pdus.cdma(0, Pdus.TELESERVICE, Pdus.ORIGINATING_ADDRESS, Pdus.param(4, 0x00), text)));
         assertNull("ack without cause codes", Utils.decodePayloadStrFrom3gpp2SipPdu(
                 Pdus.cdma(2, Pdus.param(5, 0x00))));
+        assertNull("ack, which has no bearer data", Utils.decodePayloadStrFrom3gpp2SipPdu(
+                Pdus.cdma(2, Pdus.param(7, 0x04))));
         assertNull("3GPP cut before the TPDU length", Utils.decodePayloadStrFrom3gppSipPdu(
                 Arrays.copyOf(Pdus.gsmSip("//ADSHello"), 4)));
     }
