@@ -31,7 +31,7 @@ public class AppDirectedSmsActivity extends Activity {
 
     private void displayAlert(Intent intent) {
         if (intent != null) {
-            String message = intent.getStringExtra("message");
+            String message = intent.getStringExtra(KEY_MESSAGE);
 
             new AlertDialog.Builder(this)
             .setIcon(R.drawable.icon)
