@@ -119,7 +119,7 @@ public class AppDirectedSmsService extends Service
 		String strPdu = HexDump.toHexString(pdu);
 		int smsHashCode = strPdu.hashCode();
 		long timestamp = System.currentTimeMillis();
-		Log.d(TAG, "" + "strPdu = " + strPdu + ", hashCode = " + smsHashCode + ", time = " + timestamp);
+		Log.d(TAG, "strPdu = " + strPdu + ", hashCode = " + smsHashCode + ", time = " + timestamp);
 
 		//compare current sms hashcode with list member
 		for (SmsCache sc : mList) {
@@ -299,8 +299,7 @@ public class AppDirectedSmsService extends Service
 			for ( int i = 0; i < mDirectedSmsSignatures.length ; i++){
 				for (int k = 0; k < t.length; k++) {
 					if (t[k].equals(mDirectedSmsSignatures[i])) {
-						result = true;
-				        return result;
+						return true;
 					}
 				}
 			}
