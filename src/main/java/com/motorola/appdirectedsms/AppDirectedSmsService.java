@@ -197,11 +197,11 @@ public class AppDirectedSmsService extends Service
 	}
 
 	private String getSmsData(String sms) {
-		String tmp = getResources().getString(R.string.config_adsPrefix);
+		String adsPrefix = getResources().getString(R.string.config_adsPrefix);
 		String result  = null;
 
-		if (sms.startsWith(tmp)) {
-			result = sms.substring(tmp.length());
+		if (sms.startsWith(adsPrefix)) {
+			result = sms.substring(adsPrefix.length());
 		}
 
 		return result;
@@ -210,11 +210,11 @@ public class AppDirectedSmsService extends Service
 	private String getAppPrefix(String sms) {
 		String result = null;
 
-		String tmp = getResources().getString(R.string.config_adsPrefix);
-		if (sms.startsWith(tmp)) {
+		String adsPrefix = getResources().getString(R.string.config_adsPrefix);
+		if (sms.startsWith(adsPrefix)) {
 			int idx = sms.indexOf(':');
 			if (idx != -1) {
-				result = sms.substring(tmp.length(), idx);
+				result = sms.substring(adsPrefix.length(), idx);
 				mSmsParameters = sms.substring(idx+1);
 			}
 		}
@@ -294,11 +294,11 @@ public class AppDirectedSmsService extends Service
 			return false;
 		}
 
-		Signature [] t = getPackageSignatures(pkName);
-		if (t != null) {
+		Signature [] signatures = getPackageSignatures(pkName);
+		if (signatures != null) {
 			for ( int i = 0; i < mDirectedSmsSignatures.length ; i++){
-				for (int k = 0; k < t.length; k++) {
-					if (t[k].equals(mDirectedSmsSignatures[i])) {
+				for (int k = 0; k < signatures.length; k++) {
+					if (signatures[k].equals(mDirectedSmsSignatures[i])) {
 						return true;
 					}
 				}
