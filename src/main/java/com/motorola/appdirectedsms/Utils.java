@@ -40,8 +40,8 @@ public class Utils {
         try {
             // Create CMT PDU Data
             byte[] rawpdu = createCMTPdu(data);
-            SmsMessage mGsmSms = SmsMessage.createFromPdu(rawpdu);
-            payloadStr = mGsmSms.getMessageBody();
+            SmsMessage gsmSms = SmsMessage.createFromPdu(rawpdu);
+            payloadStr = gsmSms.getMessageBody();
         } catch (Exception ex) {
             Log.e(TAG, "SIP Pdu decode failed: " + ex);
         }
