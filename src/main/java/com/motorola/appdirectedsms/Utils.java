@@ -298,9 +298,8 @@ public class Utils {
 
 
                 Log.v("SmsMessage for NBPCD", "PCD formatted address. Converting to ASCII:" + addr.origBytes);
-                String temp = EncodingUtils.getAsciiString(addr.origBytes);
-                String temp1 = "+" + temp;
-                addr.origBytes = EncodingUtils.getAsciiBytes(temp1);
+                addr.origBytes = EncodingUtils.getAsciiBytes(
+                        "+" + EncodingUtils.getAsciiString(addr.origBytes));
                 Log.v("SmsMessage for NBPCD", "PCD formatted address used  getAsciiBytes Adding a +:" + addr.origBytes);
 
                 // Keeps numberOfDigits equal to origBytes.length after the '+' is added. Example:
